@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +29,8 @@ public class TabAtmospheres extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.container);
+		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new AtmoFragment()).commit();
 	}
 
 	public static class AtmoFragment extends Fragment {
@@ -72,10 +75,12 @@ public class TabAtmospheres extends FragmentActivity {
 					if(atmoList.get(position).isAvailable){
 						if(atmoList.get(position).isExists){
 							// AtmoView is given an index into shortAtmoList, not atmoList. The
-							// tapped item is matched by its image name. If nothing matches, the
-							// atmoList position is passed unchanged.
+							// tapped item is matched by its image name and id (user atmos all
+							// share the image "custom"). If nothing matches, the atmoList
+							// position is passed unchanged.
 							for(int i=0; i<shortAtmoList.size(); i++){
-								if(shortAtmoList.get(i).image.equals(atmoList.get(position).image)){
+								if(shortAtmoList.get(i).image.equals(atmoList.get(position).image)
+										&& TextUtils.equals(shortAtmoList.get(i).id, atmoList.get(position).id)){
 									position = i;
 									break;
 								}

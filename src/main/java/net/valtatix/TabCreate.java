@@ -30,6 +30,8 @@ public class TabCreate extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.container);
+		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new CreateFragment()).commit();
 	}
 
 	public static class CreateFragment extends Fragment {

@@ -15,6 +15,8 @@ public class TabPlaylists extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.container);
+		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new PlaylistsFragment()).commit();
 	}
 
 	/**

@@ -1,0 +1,126 @@
+package net.valtatix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import net.valtatix.util.UserDatabaseHelper;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+/** Storage, media and waiting for background work, as the screens under test need them. */
+final class TestSupport {
+	private static final long TIMEOUT_MS = 20000;
+
+	/**
+	 * Mounted external storage with room to spare, and media info for any sound file: a day
+	 * long, so looping players post no events while a test idles.
+	 */
+	static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(86400000, 0);
+			}
+		});
+	}
+
+	static File soundDir(Context context) {
+		return new File(Environment.getExternalStorageDirectory() + "/" + context.getString(R.string.sd_path)
+				+ "/" + context.getString(R.string.sound_path));
+	}
+
+	/** Places sound files as an extracted pack leaves them. */
+	static void putSounds(Context context, String... files) throws IOException {
+		File dir = soundDir(context);
+		dir.mkdirs();
+		for (String file : files) {
+			FileOutputStream out = new FileOutputStream(new File(dir, file));
+			out.write(1);
+			out.close();
+		}
+	}
+
+	/** Stores a user atmo the way AtmoEdit does; returns its id. */
+	static String addUserAtmo(Context context, String name, String... files) {
+		SQLiteDatabase database = new UserDatabaseHelper(context).getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("image", 1);
+		String id = String.valueOf(database.insert("atmos", null, cv));
+		for (String file : files) {
+			cv.clear();
+			cv.put("id_atmo", id);
+			cv.put("name", file);
+			cv.put("file", file);
+			database.insert("atmo_tracks", null, cv);
+		}
+		database.close();
+		return id;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pause(String what, long start) {
+		if (System.currentTimeMillis() - start > TIMEOUT_MS) {
+			fail("timed out waiting for " + what);
+		}
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	static Intent waitForStartedActivity(Activity activity) {
+		long start = System.currentTimeMillis();
+		while (true) {
+			idle();
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent != null) {
+				return intent;
+			}
+			pause("a started activity", start);
+		}
+	}
+
+	/** Waits for the alert dialog showing the given message. */
+	static AlertDialog waitForDialog(Activity activity, int message) {
+		long start = System.currentTimeMillis();
+		while (true) {
+			idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()
+					&& activity.getString(message).equals(String.valueOf(shadowOf(dialog).getMessage()))) {
+				return dialog;
+			}
+			pause(activity.getString(message), start);
+		}
+	}
+
+	static void waitForFinish(Activity activity) {
+		long start = System.currentTimeMillis();
+		while (!activity.isFinishing()) {
+			idle();
+			pause("finish", start);
+		}
+	}
+}
