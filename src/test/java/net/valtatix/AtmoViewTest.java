@@ -22,23 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AtmoViewTest {
 	private Context context;
-	private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private ArrayList<MediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		mountStorage();
 		context = RuntimeEnvironment.getApplication();
 		putSounds(context, "birds.mp3", "wind.mp3", "stream.mp3");
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		players = recordPlayers();
 	}
 
 	private AtmoView open(int id) {

@@ -28,24 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateTest {
 	private Context context;
-	private final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private ArrayList<MediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		mountStorage();
 		context = RuntimeEnvironment.getApplication();
 		putSounds(context, "birds.mp3", "wind.mp3", "stream.mp3");
-		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
-			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
-				players.add(player);
-			}
-		});
+		players = recordPlayers();
 	}
 
 	private AtmoEdit edit(String id) {

@@ -9,12 +9,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import net.valtatix.util.UserDatabaseHelper;
 
@@ -40,6 +42,17 @@ final class TestSupport {
 				return new ShadowMediaPlayer.MediaInfo(86400000, 0);
 			}
 		});
+	}
+
+	/** Collects every MediaPlayer the screens create from now on. */
+	static ArrayList<MediaPlayer> recordPlayers() {
+		final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		return players;
 	}
 
 	static File soundDir(Context context) {
