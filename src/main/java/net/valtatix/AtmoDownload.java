@@ -81,11 +81,17 @@ public class AtmoDownload extends FragmentActivity {
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			// The fragment is retained, so after a configuration change its download and dialogs
+			// carry on and nothing starts again.
+			if (path != null)
+				return;
 			
 			// id must be a valid index into both atmo_sizes and atmo_urls.
 			id = getActivity().getIntent().getIntExtra("id", -1);
-			if (id == -1)
+			if (id == -1) {
 				getActivity().finish();
+				return;
+			}
 			
 			loadContent();
 		}
@@ -130,15 +136,18 @@ public class AtmoDownload extends FragmentActivity {
 				} else {
 					double size = contentSize;
 					File tmpFile = new File(path + "/data.tmp");
+					// data.tmp is deleted before the download starts from zero, so its bytes are
+					// freed once but saved from neither copy.
 					if (tmpFile.exists())
-						size = size - (double)tmpFile.length();
+						size = size - (double)tmpFile.length() / 2;
 					
 					StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 					double sdAvailSize = (double)stat.getAvailableBlocks()
 							* (double)stat.getBlockSize();
-					// Twice the remaining bytes must be free, room for both the archive and its
-					// extracted files. For example, contentSize 50,000,000 with a 20,000,000-byte
-					// data.tmp gives size 30,000,000, so 60,000,000 bytes must be available.
+					// Twice the size must be free, room for both the archive and its extracted
+					// files. For example, contentSize 50,000,000 with a 20,000,000-byte data.tmp
+					// gives size 40,000,000, so 80,000,000 bytes must be available, 100,000,000
+					// once data.tmp is gone.
 					if ((double)2 * size > sdAvailSize) {
 						showAlertDialog(DIALOG_SD_FREESPACE_FAIL);
 					} else {
@@ -168,6 +177,8 @@ public class AtmoDownload extends FragmentActivity {
 			protected Integer doInBackground(Void... params) {
 				int total = 0;
 				String tmpFile = path + "/data.tmp";
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(contentUrl);
 					URLConnection urlConn = url.openConnection();
@@ -179,8 +190,8 @@ public class AtmoDownload extends FragmentActivity {
 					if (localFile.exists())
 						localFile.delete();
 					
-					InputStream input = new BufferedInputStream(urlConn.getInputStream());
-					OutputStream output = new BufferedOutputStream(new FileOutputStream(tmpFile, append));
+					input = new BufferedInputStream(urlConn.getInputStream());
+					output = new BufferedOutputStream(new FileOutputStream(tmpFile, append));
 					
 					int count;
 					int x = 0;
@@ -211,6 +222,13 @@ public class AtmoDownload extends FragmentActivity {
 					output.close();
 					input.close();
 				} catch (Exception e) {
+					try {
+						if (output != null)
+							output.close();
+						if (input != null)
+							input.close();
+					} catch (IOException x) {
+					}
 					return 0;
 				}
 				return total;
@@ -254,8 +272,10 @@ public class AtmoDownload extends FragmentActivity {
 			
 			// The download counts as complete only if the byte count equals the atmo_sizes entry
 			// exactly. A failed download returns 0, so it fails this test unless contentSize is 0.
-			if (loadedBytes != contentSize && !getActivity().isFinishing()) {
-				showAlertDialog(DIALOG_DOWNLOAD_FAIL);
+			// An incomplete one is never extracted, and no dialog is shown while finishing.
+			if (loadedBytes != contentSize) {
+				if (!getActivity().isFinishing())
+					showAlertDialog(DIALOG_DOWNLOAD_FAIL);
 			} else {
 				showAlertDialog(DIALOG_EXTRACT_PROGRESS);
 				asyncExtractTask = new AsyncExtractor();
@@ -271,9 +291,11 @@ public class AtmoDownload extends FragmentActivity {
 				File content = new File(path + "/data.tmp");
 				
 				byte[] buffer = new byte[8192];
+				ZipInputStream zInput = null;
+				BufferedOutputStream dest = null;
 				try {
 					InputStream input = new FileInputStream(content);
-					ZipInputStream zInput = new ZipInputStream(new BufferedInputStream(input, buffer.length));
+					zInput = new ZipInputStream(new BufferedInputStream(input, buffer.length));
 					String basePath = new File(path).getCanonicalPath();
 					ZipEntry z;
 					while ((z = zInput.getNextEntry()) != null) {
@@ -293,7 +315,7 @@ public class AtmoDownload extends FragmentActivity {
 							entryFile.mkdir();
 						else {
 							FileOutputStream fos = new FileOutputStream(entryFile);
-							BufferedOutputStream dest = new BufferedOutputStream(fos, buffer.length);
+							dest = new BufferedOutputStream(fos, buffer.length);
 							int count;
 							while ((count = zInput.read(buffer, 0, buffer.length)) != -1) {
 								dest.write(buffer, 0, count);
@@ -307,6 +329,13 @@ public class AtmoDownload extends FragmentActivity {
 					// extraction fails, data.tmp is kept.
 					content.delete();
 				} catch (IOException e) {
+					try {
+						if (dest != null)
+							dest.close();
+						if (zInput != null)
+							zInput.close();
+					} catch (IOException x) {
+					}
 					return false;
 				}
 				
@@ -346,9 +375,11 @@ public class AtmoDownload extends FragmentActivity {
 		private void finishDownload() {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					// The activity is closed only if the fragment is still visible and attached.
-					if (isVisible() && getActivity() != null) {
-						getActivity().finish();
+					// The activity is closed only if the fragment is still visible and attached. It is
+					// read once, as the fragment can detach meanwhile.
+					FragmentActivity activity = getActivity();
+					if (isVisible() && activity != null) {
+						activity.finish();
 					}
 				}
 			});
@@ -483,9 +514,14 @@ public class AtmoDownload extends FragmentActivity {
 
 		setContentView(R.layout.container);
 
-		// A new fragment is added on every onCreate, and downloadFragment is how dialog buttons
-		// reach it.
+		// The fragment is added once and retained, so a recreated activity finds it with its
+		// download. downloadFragment is how dialog buttons reach it.
+		if (savedInstanceState != null) {
+			downloadFragment = (DownloadFragment) getSupportFragmentManager().findFragmentByTag("start");
+			return;
+		}
 		downloadFragment = new DownloadFragment();
+		downloadFragment.setRetainInstance(true);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(R.id.fragmentContainer, downloadFragment, "start");

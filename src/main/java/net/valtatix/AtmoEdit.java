@@ -41,6 +41,9 @@ public class AtmoEdit extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
         setContentView(R.layout.container);
+        // A recreated activity gets its editor back from the fragment manager.
+        if (savedInstanceState != null)
+        	return;
         
 		FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -197,7 +200,8 @@ public class AtmoEdit extends FragmentActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			id = getActivity().getIntent().getStringExtra("id");
+			// After a recreation the saved id is used, so a new atmo's row is not inserted again.
+			id = savedInstanceState != null ? savedInstanceState.getString("id") : getActivity().getIntent().getStringExtra("id");
 			
 			// The path ends in a slash so a bare file name can be appended in playTrack.
 			path = Environment.getExternalStorageDirectory() + "/" + getString(R.string.sd_path) + "/" + getString(R.string.sound_path) + "/";
@@ -253,6 +257,12 @@ public class AtmoEdit extends FragmentActivity {
 		}
 		
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putString("id", id);
+		}
+        
+        @Override
         public void onPause() {
 			super.onPause();
 			
@@ -286,17 +296,28 @@ public class AtmoEdit extends FragmentActivity {
         final void playTrack(String file) {
     		File f = new File(path + file);
 			
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				mediaPlayer.reset();
-				// The player is given the file descriptor, and the stream is closed only after
-				// prepare and start.
+				// The player is given the file descriptor, and the stream is closed after prepare
+				// and start, or when they fail.
 				mediaPlayer.setDataSource(fis.getFD());
 				mediaPlayer.prepare();
 				mediaPlayer.start();	
 				fis.close();
 			}
-			catch (IOException e) {}
+			catch (IOException e) {
+				// Nothing plays, so no track stays shown as playing.
+				for (Track item : tracks) {
+					item.isPlayed = false;
+				}
+				Toast.makeText(getActivity(), R.string.dialog_error, Toast.LENGTH_SHORT).show();
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException x) {}
+			}
         }
         
         final void stopTrack() {

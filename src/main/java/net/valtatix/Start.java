@@ -42,7 +42,14 @@ public class Start extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.container);
 
+		// The fragment is added once and retained, so a recreated activity finds it with its
+		// download.
+		if (savedInstanceState != null) {
+			startFragment = (StartFragment) getSupportFragmentManager().findFragmentByTag("start");
+			return;
+		}
 		startFragment = new StartFragment();
+		startFragment.setRetainInstance(true);
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		trans.add(R.id.fragmentContainer, startFragment, "start");
 		trans.commit();
@@ -84,6 +91,11 @@ public class Start extends FragmentActivity {
 		@Override
 		public void onActivityCreated (Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			// The fragment is retained, so after a configuration change its work and dialogs
+			// carry on and nothing starts again.
+			if (path != null) {
+				return;
+			}
 			path = Environment.getExternalStorageDirectory() + "/" + getString(R.string.sd_path);
 
 			int sdStatus = Util.checkStatusSD();
@@ -191,10 +203,12 @@ public class Start extends FragmentActivity {
 				//Но это не страшно.
 			}
 
-			// A size mismatch means an incomplete or failed download. No dialog is shown if the
-			// activity is already closing.
-			if(loadedBytes != contentSize && !getActivity().isFinishing()) {
-				showAlertDialog(DIALOG_DOWNLOAD_FAIL);
+			// A size mismatch means an incomplete or failed download, which is not extracted. No
+			// dialog is shown if the activity is already closing.
+			if(loadedBytes != contentSize) {
+				if(!getActivity().isFinishing()) {
+					showAlertDialog(DIALOG_DOWNLOAD_FAIL);
+				}
 				return;
 			}
 			showAlertDialog(DIALOG_EXTRACT_PROGRESS);
@@ -221,20 +235,19 @@ public class Start extends FragmentActivity {
 		 */
 		private void finishStartScreen () {
 			// This waits 3 s off the main thread, then opens Main only if the fragment is still on
-			// screen. getActivity can be null by then.
+			// screen. getActivity can be null by then, so it is read once.
 			new Thread(new Runnable() {
 				@Override
 				public void run () {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {}
-					if(isVisible()) {
-						Intent i = new Intent(getActivity(), Main.class);
-						startActivity(i);
+					FragmentActivity activity = getActivity();
+					if(isVisible() && activity != null) {
+						Intent i = new Intent(activity, Main.class);
+						activity.startActivity(i);
 
-						if(getActivity() != null) {
-							getActivity().finish();
-						}
+						activity.finish();
 					}
 				}
 			}).start();
@@ -377,6 +390,8 @@ public class Start extends FragmentActivity {
 			protected Integer doInBackground (Void... v) {
 				int bytes = 0;
 				String tmpFileName = path + "/data.tmp";
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(contentUrl);
 					URLConnection urlConn = url.openConnection();
@@ -402,8 +417,8 @@ public class Start extends FragmentActivity {
 						return contentSize; //все уже удачно загружено и лежит там, где и должно :)
 					}
 
-					InputStream input = new BufferedInputStream(urlConn.getInputStream());
-					OutputStream output = new BufferedOutputStream( new FileOutputStream(tmpFileName, appendToFile)); //append!
+					input = new BufferedInputStream(urlConn.getInputStream());
+					output = new BufferedOutputStream( new FileOutputStream(tmpFileName, appendToFile)); //append!
 
 					byte data[] = new byte[8192];
 					int x = 0;
@@ -434,6 +449,15 @@ public class Start extends FragmentActivity {
 				} catch (Exception e) {
 					// Any failure reports 0 bytes. This differs from contentSize whenever
 					// contentSize is non-zero, so finishLoading shows the download-fail dialog.
+					// The streams are closed, and what was written stays for the next resume.
+					try {
+						if(output != null) {
+							output.close();
+						}
+						if(input != null) {
+							input.close();
+						}
+					} catch (IOException x) {}
 					return 0;
 				}
 				return bytes;
@@ -472,8 +496,8 @@ public class Start extends FragmentActivity {
 				File content = new File(path + "/data.tmp");
 
 				int sizeBuffer = 8192;
-				ZipInputStream zInput;
-				BufferedOutputStream dest;
+				ZipInputStream zInput = null;
+				BufferedOutputStream dest = null;
 				byte[] buff = new byte[sizeBuffer];
 				ZipEntry entry;
 
@@ -512,6 +536,14 @@ public class Start extends FragmentActivity {
 					// downloading.
 					content.delete(); // чтоб не скапливались файлы
 				} catch (IOException e) {
+					try {
+						if (dest != null) {
+							dest.close();
+						}
+						if (zInput != null) {
+							zInput.close();
+						}
+					} catch (IOException x) {}
 					return false;
 				}
 

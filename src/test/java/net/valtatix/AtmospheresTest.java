@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ContentServer;
 
@@ -73,6 +75,28 @@ public class AtmospheresTest {
 
 		shadowOf(screen).receiveResult(download, 0, null);
 		assertEquals("Home", caption(1));
+	}
+
+	@Test
+	public void downloadNeedsAnIdAndRunsOnceThroughRotation() throws Exception {
+		assertTrue(Robolectric.buildActivity(AtmoDownload.class).setup().get().isFinishing());
+
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = heldServer(new File("stubs/content/home.zip"), answer);
+		try {
+			Intent download = new Intent(RuntimeEnvironment.getApplication(), AtmoDownload.class).putExtra("id", 1);
+			ActivityController<AtmoDownload> controller = Robolectric.buildActivity(AtmoDownload.class, download).setup();
+			idle();
+			AtmoDownload activity = controller.recreate().get();
+			idle();
+			assertEquals(1, showingDialogs());
+			answer.countDown();
+			waitForFinish(activity);
+		} finally {
+			answer.countDown();
+			server.stop(0);
+		}
+		assertTrue(new File(soundDir(RuntimeEnvironment.getApplication()), "home3.mp3").exists());
 	}
 
 	@Test

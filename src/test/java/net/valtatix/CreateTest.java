@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,13 @@ public class CreateTest {
 		Intent intent = shadowOf(create).getNextStartedActivity();
 		assertEquals("-1", intent.getStringExtra("id"));
 
-		AtmoEdit edit = Robolectric.buildActivity(AtmoEdit.class, intent).setup().get();
+		ActivityController<AtmoEdit> controller = Robolectric.buildActivity(AtmoEdit.class, intent).setup();
+		// Recreating, as a rotation does, keeps one editor and its one atmo row.
+		AtmoEdit edit = controller.recreate().get();
+		assertEquals(1, ((ViewGroup) edit.findViewById(R.id.fragmentContainer)).getChildCount());
+		SQLiteDatabase database = new UserDatabaseHelper(context).getReadableDatabase();
+		assertEquals(1, DatabaseUtils.queryNumEntries(database, "atmos"));
+		database.close();
 		// Forest's three tracks and Home's first: home2.mp3 and home3.mp3 are never offered.
 		assertEquals(4, ((ListView) edit.findViewById(R.id.trackListView)).getAdapter().getCount());
 		trackRow(edit, 0).findViewById(R.id.check).performClick();

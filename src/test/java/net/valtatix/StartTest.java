@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -35,9 +39,11 @@ public class StartTest {
 	public TemporaryFolder packs = new TemporaryFolder();
 
 	private HttpServer server;
+	private final CountDownLatch answer = new CountDownLatch(1);
 
 	@After
 	public void stopServer() {
+		answer.countDown();
 		if (server != null) {
 			server.stop(0);
 		}
@@ -94,6 +100,23 @@ public class StartTest {
 		clickOk(fail);
 		assertEquals(Main.class.getName(), waitForStartedActivity(start).getComponent().getClassName());
 		assertEquals(3, soundDir(start).list().length);
+	}
+
+	@Test
+	public void rotationDuringDownloadKeepsOneProgressDialogWhoseCancelWorks() throws Exception {
+		mountStorage();
+		server = heldServer(new File("stubs/content/forest.zip"), answer);
+		ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+		clickOk(waitForDialog(controller.get(), R.string.dialog_load_text));
+		idle();
+
+		Start start = controller.recreate().get();
+		idle();
+		assertEquals(1, showingDialogs());
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		progress.getButton(ProgressDialog.BUTTON_NEUTRAL).performClick();
+		answer.countDown();
+		waitForDialog(start, R.string.dialog_download_fail);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,14 +14,24 @@ import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import net.valtatix.util.UserDatabaseHelper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -87,6 +98,39 @@ final class TestSupport {
 		}
 		database.close();
 		return id;
+	}
+
+	/**
+	 * Answers every request on the content server's port with the whole pack, but only once
+	 * answer is counted down, so a download stays running until then.
+	 */
+	static HttpServer heldServer(final File pack, final CountDownLatch answer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), stubs.ContentServer.PORT), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+				}
+				byte[] data = Files.readAllBytes(pack.toPath());
+				exchange.sendResponseHeaders(200, data.length);
+				exchange.getResponseBody().write(data);
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	static int showingDialogs() {
+		int showing = 0;
+		// A dialog is listed again each time it is shown.
+		for (Dialog dialog : new HashSet<Dialog>(ShadowDialog.getShownDialogs())) {
+			if (dialog.isShowing()) {
+				showing++;
+			}
+		}
+		return showing;
 	}
 
 	static void idle() {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
+
 public class ImageManager {
 	
 	public static Bitmap getAssetImage(Context context, int width, int height, String filePath){
@@ -11,7 +13,9 @@ public class ImageManager {
 	    options.inJustDecodeBounds = true;
 	    Bitmap bitmap = null;	    
 		try {
-			BitmapFactory.decodeStream(context.getAssets().open(filePath), null, options);
+			InputStream bounds = context.getAssets().open(filePath);
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
 			// Integer division gives the largest whole subsample factor, e.g. 1000x600 into
 			// 200x200 gives 5 and 3, so 3. A zero result is treated as 1.
 			int scaleWidthFactor = options.outWidth / width;
@@ -21,7 +25,9 @@ public class ImageManager {
 			options.inSampleSize = scaleFactor;
 			options.inPurgeable = true;
 			// The asset is opened again because the first stream was read for the bounds.
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(filePath), null, options);
+			InputStream image = context.getAssets().open(filePath);
+			bitmap = BitmapFactory.decodeStream(image, null, options);
+			image.close();
 
 			float widthRatio = bitmap.getWidth() * 1f / width;
 			float heightRatio = bitmap.getHeight() * 1f / height;

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -149,8 +150,9 @@ public class Util {
 		String[] links = context.getResources().getStringArray(R.array.atmo_urls);
 		String[] fileSize = context.getResources().getStringArray(R.array.atmo_sizes);
 
+		InputStream xmlStream = null;
 		try {
-			InputStream xmlStream = context.getResources().openRawResource(
+			xmlStream = context.getResources().openRawResource(
 					R.raw.data);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setCoalescing(true);
@@ -189,6 +191,11 @@ public class Util {
 		} catch (Exception e) {
 			Log.e("Q", "xml err "+ e.getMessage() );
 		}
+		// The raw stream is closed whether parsing ended or failed.
+		try {
+			if (xmlStream != null)
+				xmlStream.close();
+		} catch (IOException e) {}
 
 		// User atmospheres always come after the built-in ones.
 		if(isCustomList)
