@@ -30,7 +30,10 @@ public class AtmoView extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.container);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new AtmoViewFragment()).commit();
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new AtmoViewFragment()).commit();
+		}
 	}
 
 	public static class AtmoViewFragment extends Fragment {

@@ -17,7 +17,10 @@ public class Info extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.container);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new InfoFragment()).commit();
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new InfoFragment()).commit();
+		}
 	}
 
 	/**

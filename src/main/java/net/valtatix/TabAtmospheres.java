@@ -30,7 +30,10 @@ public class TabAtmospheres extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.container);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new AtmoFragment()).commit();
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new AtmoFragment()).commit();
+		}
 	}
 
 	public static class AtmoFragment extends Fragment {

@@ -31,7 +31,10 @@ public class TabCreate extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.container);
-		getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new CreateFragment()).commit();
+		// A recreated activity gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, new CreateFragment()).commit();
+		}
 	}
 
 	public static class CreateFragment extends Fragment {

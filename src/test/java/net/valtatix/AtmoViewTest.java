@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -53,7 +54,10 @@ public class AtmoViewTest {
 
 	@Test
 	public void builtInAtmoPlaysAllTracksAndButtonPausesAndResumes() {
-		AtmoView view = open(0);
+		// Recreating, as a rotation does, keeps one player screen.
+		AtmoView view = Robolectric.buildActivity(AtmoView.class, new Intent(context, AtmoView.class).putExtra("id", 0))
+				.setup().recreate().get();
+		assertEquals(1, ((ViewGroup) view.findViewById(R.id.fragmentContainer)).getChildCount());
 
 		assertEquals("Forest", ((TextView) view.findViewById(R.id.name)).getText().toString());
 		assertEquals(3, playing());
