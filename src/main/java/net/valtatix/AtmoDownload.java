@@ -143,12 +143,12 @@ public class AtmoDownload extends FragmentActivity {
 					
 					StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 					double sdAvailSize = (double)stat.getAvailableBlocks()
-							* (double)stat.getBlockSize();
+							* stat.getBlockSize();
 					// Twice the size must be free, room for both the archive and its extracted
 					// files. For example, contentSize 50,000,000 with a 20,000,000-byte data.tmp
 					// gives size 40,000,000, so 80,000,000 bytes must be available, 100,000,000
 					// once data.tmp is gone.
-					if ((double)2 * size > sdAvailSize) {
+					if (2 * size > sdAvailSize) {
 						showAlertDialog(DIALOG_SD_FREESPACE_FAIL);
 					} else {
 						if (!Util.checkNetwork(getActivity())) {
@@ -208,7 +208,7 @@ public class AtmoDownload extends FragmentActivity {
 							// A contentSize of 0 would divide by zero, so no progress is sent
 							// then.
 							if (contentSize > 0) {
-								int perc = (int)(((float)total / (float)contentSize) * 100);
+								int perc = (int)((total / (float)contentSize) * 100);
 								publishProgress(perc);
 							}
 						}

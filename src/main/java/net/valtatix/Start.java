@@ -155,7 +155,7 @@ public class Start extends FragmentActivity {
 			String[] atmoSizes = getResources().getStringArray(R.array.atmo_sizes);
 			// Size and URL are both taken from index 0, so the two arrays must stay paired.
 			contentSize = Integer.parseInt(atmoSizes[0]);
-			double size = (double)contentSize;
+			double size = contentSize;
 			File tmpFile = new File(this.path + "/data.tmp");
 			if (tmpFile.exists()) {
 				// The bytes already saved count toward what is needed, because the download
@@ -164,7 +164,7 @@ public class Start extends FragmentActivity {
 			}
 
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			double sdAvailSize = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
+			double sdAvailSize = (double)stat.getAvailableBlocks() * stat.getBlockSize();
 
 			// The archive and its unpacked copy exist on disk together. For example, a 50 MB
 			// archive with 10 MB already in data.tmp leaves 40 MB to fetch, so 80 MB must be free.
