@@ -91,7 +91,7 @@ public class AtmoEdit extends FragmentActivity {
 				Track item = tracks.get(position);
 				// Rows are recycled, so the position and every displayed field are set again on
 				// each bind.
-				holder.id = position;
+				holder.position = position;
 				holder.name.setText(item.name);
 				holder.check.setChecked(item.selected);
 				holder.btnPlayPause.setImageResource(item.isPlayed ? R.drawable.btn_pause : R.drawable.btn_play);
@@ -101,7 +101,7 @@ public class AtmoEdit extends FragmentActivity {
 		}
 		
 		static class ViewHolder {
-			int id;
+			int position;
 			TextView name;
 			CheckBox check;
 			ImageButton btnPlayPause;
@@ -130,10 +130,10 @@ public class AtmoEdit extends FragmentActivity {
 	    		
 				// Tapping the track that was playing only stops it. Tapping any other track stops
 				// the current one and starts the tapped one.
-				if (playingTrack == null || !tracks.get(holder.id).equals(playingTrack)) {
-		    		tracks.get(holder.id).isPlayed = true;
+				if (playingTrack == null || !tracks.get(holder.position).equals(playingTrack)) {
+		    		tracks.get(holder.position).isPlayed = true;
 		    		
-		    		playTrack(tracks.get(holder.id).file);
+		    		playTrack(tracks.get(holder.position).file);
 				}
 				
 				trackListView.invalidateViews();
@@ -151,11 +151,11 @@ public class AtmoEdit extends FragmentActivity {
 
 	    		ViewHolder holder = (ViewHolder) v.getTag();
 	    		
-	    		if (tracks.get(holder.id).selected) {
-		    		tracks.get(holder.id).selected = false;
+	    		if (tracks.get(holder.position).selected) {
+		    		tracks.get(holder.position).selected = false;
 		    		holder.check.setChecked(false);
 	    		} else {
-		    		tracks.get(holder.id).selected = true;
+		    		tracks.get(holder.position).selected = true;
 		    		holder.check.setChecked(true);
 	    		}
 			}
@@ -184,14 +184,14 @@ public class AtmoEdit extends FragmentActivity {
 			trackListView = (ListView) v.findViewById(R.id.trackListView);
 			editName =  (EditText) v.findViewById(R.id.editName);
 			
-			Button btnOk = (Button) v.findViewById(R.id.btnSave);
-			btnOk.setOnClickListener(new OnClickListener() {
+			Button btnSave = (Button) v.findViewById(R.id.btnSave);
+			btnSave.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					save();
 				}
 			});
-			btnOk.setOnTouchListener(Util.btnTouch);
+			btnSave.setOnTouchListener(Util.btnTouch);
 			
 			return v;
 		}
@@ -329,15 +329,15 @@ public class AtmoEdit extends FragmentActivity {
         final void save() {
         	// Saving needs at least one selected track and a non-empty name. Otherwise only a
         	// toast is shown and nothing is written.
-        	boolean flag = false;
+        	boolean hasSelectedTrack = false;
         	for (Track item : tracks) {
         		if (item.selected) {
-        			flag = true;
+        			hasSelectedTrack = true;
         			break;
         		}
         	}
         	
-        	if (!flag) {
+        	if (!hasSelectedTrack) {
         		Toast.makeText(getActivity(), R.string.no_tracks, Toast.LENGTH_LONG).show();
         	} else {
         		if (editName.getEditableText().toString().length() == 0) {

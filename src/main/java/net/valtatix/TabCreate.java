@@ -78,9 +78,8 @@ public class TabCreate extends FragmentActivity {
 
 				Atmo atmo = atmoList.get(position);
 
-				// holder.id is a position in atmoList, not the scenario id. It is rewritten on
-				// every bind because rows are recycled.
-				holder.id = position;
+				// The position is rewritten on every bind because rows are recycled.
+				holder.position = position;
 				holder.name.setText(atmo.name);
 								
 				return convertView;
@@ -88,7 +87,7 @@ public class TabCreate extends FragmentActivity {
 		}
 
 		static class ViewHolder {
-			int id;
+			int position;
 			TextView name;
 			ImageButton btnDelete;
 		}
@@ -100,7 +99,7 @@ public class TabCreate extends FragmentActivity {
 		   public void onCreate(Bundle savedInstanceState) {
 		        super.onCreate(savedInstanceState);
 		        // The instance is retained across configuration changes. That keeps atmoList and
-		        // deleteAtmo intact while the delete dialog is open.
+		        // deletePosition intact while the delete dialog is open.
 		        setRetainInstance(true);
 		        self = this;
 		    }
@@ -149,7 +148,7 @@ public class TabCreate extends FragmentActivity {
 			public void onClick(View v) {
 				ViewHolder holder = (ViewHolder) v.getTag();
 
-				displayAtmo(atmoList.get(holder.id).id);
+				displayAtmo(atmoList.get(holder.position).id);
 			}
 		};
 		
@@ -170,7 +169,7 @@ public class TabCreate extends FragmentActivity {
 
 		////
 		// Delete Atmo
-		int deleteAtmo;
+		int deletePosition;
 
 		private View.OnClickListener deleteClick = new View.OnClickListener() {
 			public void onClick(View view) {
@@ -180,7 +179,7 @@ public class TabCreate extends FragmentActivity {
 	
 				// Only the list position is stored. deleteAtmo() resolves it to an id after OK is
 				// pressed.
-				deleteAtmo = holder.id;
+				deletePosition = holder.position;
 			}// onClick
 		};
 		
@@ -191,10 +190,10 @@ public class TabCreate extends FragmentActivity {
     		SQLiteDatabase database = dbHelper.getWritableDatabase(); 
 
 			// удаление  записи
-    		database.delete("atmo_tracks", "id_atmo = ?", new String[]{atmoList.get(deleteAtmo).id} );
+    		database.delete("atmo_tracks", "id_atmo = ?", new String[]{atmoList.get(deletePosition).id} );
 
     		// удаление  записи
-    		database.delete("atmos", "_id = ?", new String[]{atmoList.get(deleteAtmo).id} );
+    		database.delete("atmos", "_id = ?", new String[]{atmoList.get(deletePosition).id} );
 					
 			database.close();
 
