@@ -219,15 +219,15 @@ public class Util {
 
 				String SQLsec = "SELECT name, file FROM atmo_tracks WHERE id_atmo = ? ORDER BY name";
 				Cursor curSec = db.rawQuery(SQLsec, new String[] { cur.getString(0) });
-				ArrayList<Track> track = new ArrayList<Track>();
+				ArrayList<Track> tracks = new ArrayList<Track>();
 				if (curSec.moveToFirst()) {
 					while (curSec.isAfterLast() == false) {
-						track.add(new Track(curSec.getString(0), curSec.getString(1)));
+						tracks.add(new Track(curSec.getString(0), curSec.getString(1)));
 						curSec.moveToNext();
 					}
 				}
 				curSec.close();										
-				atmoList.add(new Atmo(cur.getString(0), cur.getString(1), track));
+				atmoList.add(new Atmo(cur.getString(0), cur.getString(1), tracks));
 				cur.moveToNext();
 			}		
 		}
